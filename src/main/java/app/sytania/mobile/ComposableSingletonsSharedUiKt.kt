@@ -1,0 +1,91 @@
+package app.sytania.mobile
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+// Shared, non-capturing composable lambdas used by the common UI pieces.
+object `ComposableSingletons$SharedUiKt` {
+  // "POST-BACKED" badge content.
+  private val `lambda$447757446`: @Composable () -> Unit = {
+    Row(
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // contentDescription is null because the "POST-BACKED" text beside it already gives the
+        // label, so accessibility services read only the text.
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.OpenInNew,
+            contentDescription = null,
+            modifier = Modifier.size(12.dp),
+            tint = InkNavy
+        )
+        Spacer(modifier = Modifier.width(5.dp))
+        Text(
+            text = "POST-BACKED",
+            fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.labelSmall
+        )
+    }
+  }
+
+  /**
+   * Retry content for a Row-based slot. The refresh icon is decorative, so only "Retry" is
+   * announced.
+   */
+  private val `lambda$_1602894379`: @Composable RowScope.() -> Unit = {
+    Icon(imageVector = Icons.Filled.Refresh, contentDescription = null, modifier = Modifier.size(18.dp))
+    Spacer(modifier = Modifier.width(8.dp))
+    Text(text = "Retry")
+  }
+
+  /**
+   * Text-only retry variant, tinted ErrorText so it matches error styling.
+   */
+  private val `lambda$_1984282522`: @Composable RowScope.() -> Unit = {
+    Text(text = "Retry", color = ErrorText)
+  }
+
+  /**
+   * Unlike the other icons here, this one carries its own "Back" description, so it is announced
+   * without a text label.
+   */
+  private val `lambda$1473178587`: @Composable () -> Unit = {
+    Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = InkNavy)
+  }
+
+  /**
+   * Each getter returns the same stored instance on every call. Callers therefore reuse one lambda
+   * object rather than creating one per composition.
+   */
+  fun `getLambda$_1602894379$app_release`(): @Composable RowScope.() -> Unit {
+    return `lambda$_1602894379`
+  }
+
+  fun `getLambda$_1984282522$app_release`(): @Composable RowScope.() -> Unit {
+    return `lambda$_1984282522`
+  }
+
+  fun `getLambda$1473178587$app_release`(): @Composable () -> Unit {
+    return `lambda$1473178587`
+  }
+
+  fun `getLambda$447757446$app_release`(): @Composable () -> Unit {
+    return `lambda$447757446`
+  }
+}
