@@ -126,7 +126,7 @@ fun MainShell(
                 }
             }
         },
-        containerColor = creamBg,
+        containerColor = CreamBg,
     ) { padding ->
         Column(Modifier.padding(padding)) {
         Box(Modifier.fillMaxSize()) {

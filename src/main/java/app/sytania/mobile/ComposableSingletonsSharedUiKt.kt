@@ -33,7 +33,7 @@ object `ComposableSingletons$SharedUiKt` {
             imageVector = Icons.AutoMirrored.Filled.OpenInNew,
             contentDescription = null,
             modifier = Modifier.size(12.dp),
-            tint = InkNavy
+            tint = inkNavy
         )
         Spacer(modifier = Modifier.width(5.dp))
         Text(
@@ -55,10 +55,10 @@ object `ComposableSingletons$SharedUiKt` {
   }
 
   /**
-   * Text-only retry variant, tinted ErrorText so it matches error styling.
+   * Text-only retry variant, tinted errorText so it matches error styling.
    */
   private val `lambda$_1984282522`: @Composable RowScope.() -> Unit = {
-    Text(text = "Retry", color = ErrorText)
+    Text(text = "Retry", color = errorText)
   }
 
   /**
@@ -66,7 +66,7 @@ object `ComposableSingletons$SharedUiKt` {
    * without a text label.
    */
   private val `lambda$1473178587`: @Composable () -> Unit = {
-    Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = InkNavy)
+    Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = inkNavy)
   }
 
   /**

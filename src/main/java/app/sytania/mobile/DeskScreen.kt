@@ -137,7 +137,7 @@ fun DeskScreen(savedStore: SavedThesesStore, onOpenToken: (TokenDetail) -> Unit)
                     // Keyed on `thesis` so the remembered lambda always removes this row's mint.
                     val onRemove = remember(savedStore, thesis, context) { { savedStore.remove(thesis.mintAddress); toast(context, "Removed from Desk") } }
                     val onXPost = remember(context) { { feed: FeedItem ->
-                        val url = feed.xPostUrl()
+                        val url = xPostUrl(feed)
                         if (url != null) openBrowser(context, url) else toast(context, "No X post link available")
                     } }
                     ThesisCard(

@@ -10,6 +10,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -29,6 +30,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(
     savedStore: SavedThesesStore,
@@ -104,16 +106,16 @@ fun HomeScreen(
                     val saved_ = saved.any { it.mintAddress == item.mintAddress }
                     ThesisCard(
                         item = item,
-                        isSaved = saved_,
+                        saved = saved_,
                         onOpen = { feed -> onOpenToken(feed.toDetail()) },
                         onToggleSave = {
                             val wasSaved = savedStore.isSaved(item.mintAddress)
                             savedStore.toggle(SavedThesesStore.fromFeedItem(item))
-                            context.toast(if (wasSaved) "Removed from Desk" else "Saved to Desk")
+                            toast(context, if (wasSaved) "Removed from Desk" else "Saved to Desk")
                         },
-                        onShare = { feed ->
-                            val url = feed.xPostUrl()
-                            if (url != null) context.openBrowser(url) else context.toast("No X post link available")
+                        onOpenXPost = { feed ->
+                            val url = xPostUrl(feed)
+                            if (url != null) openBrowser(context, url) else toast(context, "No X post link available")
                         }
                     )
                 }

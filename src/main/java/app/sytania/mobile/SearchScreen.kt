@@ -108,7 +108,7 @@ fun SearchScreen(
                 keyboardActions = KeyboardActions(onSearch = { runSearch() }),
                 singleLine = true,
                 placeholder = { Text("Search tokens or theses") },
-                leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null, tint = InkSoft) },
+                leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null, tint = inkSoft) },
                 trailingIcon = {
                     if (query.isNotBlank()) {
                         // Clearing resets items to the prompt; error and queried are left
@@ -121,11 +121,11 @@ fun SearchScreen(
                 },
                 shape = RoundedCornerShape(12.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedContainerColor = SurfaceCream,
-                    unfocusedContainerColor = SurfaceCream,
-                    cursorColor = InkNavy,
-                    focusedBorderColor = InkNavy,
-                    unfocusedBorderColor = HairlineBorder,
+                    focusedContainerColor = surfaceCream,
+                    unfocusedContainerColor = surfaceCream,
+                    cursorColor = inkNavy,
+                    focusedBorderColor = inkNavy,
+                    unfocusedBorderColor = hairlineBorder,
                 ),
             )
             Spacer(Modifier.width(8.dp))
@@ -134,7 +134,7 @@ fun SearchScreen(
                 modifier = Modifier
                     .size(48.dp)
                     .clip(RoundedCornerShape(12.dp))
-                    .background(Amber),
+                    .background(amber),
             ) {
                 Icon(Icons.Filled.Search, contentDescription = "Search", tint = CreamBg)
             }
@@ -157,13 +157,13 @@ fun SearchScreen(
                 label = {
                     Text(
                         "POST-BACKED ONLY",
-                        color = if (postBackedOnly) CreamBg else InkSoft,
+                        color = if (postBackedOnly) CreamBg else inkSoft,
                     )
                 },
                 colors = FilterChipDefaults.filterChipColors(
-                    containerColor = SurfaceAlt,
-                    labelColor = InkSoft,
-                    selectedContainerColor = InkNavy,
+                    containerColor = surfaceAlt,
+                    labelColor = inkSoft,
+                    selectedContainerColor = inkNavy,
                     selectedLabelColor = CreamBg,
                 ),
             )
@@ -208,7 +208,7 @@ fun SearchScreen(
                     Text(
                         "${items!!.size} result${if (items!!.size == 1) "" else "s"}" +
                             if (postBackedOnly) " · POST-BACKED ONLY" else "",
-                        color = InkFaint,
+                        color = inkFaint,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
@@ -218,14 +218,14 @@ fun SearchScreen(
                 items(items = items!!, key = { it.mintAddress }) { item ->
                     ThesisCard(
                         item = item,
-                        isSaved = saved.any { it.mintAddress == item.mintAddress },
-                        onTap = { onOpenToken(it.toDetail()) },
-                        onSave = {
+                        saved = saved.any { it.mintAddress == item.mintAddress },
+                        onOpen = { onOpenToken(it.toDetail()) },
+                        onToggleSave = {
                             val was = savedStore.isSaved(item.mintAddress)
                             savedStore.toggle(SavedThesesStore.fromFeedItem(item))
                             toast(context, if (was) "Removed from Desk" else "Saved to Desk")
                         },
-                        onOpenX = { feedItem ->
+                        onOpenXPost = { feedItem ->
                             val url = xPostUrl(feedItem)
                             if (url != null) openBrowser(context, url)
                             else toast(context, "No X post link available")

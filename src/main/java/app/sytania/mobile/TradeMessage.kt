@@ -4,6 +4,6 @@ package app.sytania.mobile
 data class TradeMessage(
     val success: Boolean,
     val title: String,
-    val message: String,
+    val body: String,
     val signature: String? = null,
 )

@@ -1,0 +1,13 @@
+package app.sytania.mobile
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val walletController = WalletController(applicationContext)
+        setContent { SytaNiaApp(walletController) }
+    }
+}
