@@ -13,6 +13,9 @@ import org.json.JSONObject
  */
 object ApiClient {
 
+    /** The backend's base URL; runs and tests point it at the backend replacement on 127.0.0.1. */
+    @Volatile var baseUrl: String = "https://backend.example/api"
+
     // ---- Backend endpoints ---------------------------------------------------
 
     suspend fun getFeed(limit: Int = 20, offset: Int = 0): FeedResponse =
@@ -217,7 +220,7 @@ object ApiClient {
     // ---- HTTP core -----------------------------------------------------------
 
     internal fun request(endpoint: String, method: String, body: JSONObject?): JSONObject {
-        val conn = URL("https://backend.example/api" + endpoint).openConnection() as HttpURLConnection
+        val conn = URL(baseUrl + endpoint).openConnection() as HttpURLConnection
         try {
             conn.apply {
                 requestMethod = method
