@@ -118,7 +118,7 @@ fun DeskScreen(savedStore: SavedThesesStore, onOpenToken: (TokenDetail) -> Unit)
                 item {
                     Text("Saved theses", color = inkNavy, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.headlineSmall)
                     Text(
-                        "${saved.size} saved thesis${if (saved.size != 1) "s" else ""} · on this device" + if (refreshing) " · refreshing…" else "",
+                        "${saved.size} saved ${if (saved.size != 1) "theses" else "thesis"} · on this device" + if (refreshing) " · refreshing…" else "",
                         color = inkSoft,
                         style = MaterialTheme.typography.bodySmall,
                     )

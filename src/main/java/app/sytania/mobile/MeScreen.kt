@@ -226,9 +226,9 @@ fun MeScreen(
                         tint = if (saved.isNotEmpty()) amber else inkFaint,
                     )
                     Spacer(Modifier.width(12.dp))
-                    // "s" is appended for every count except 1.
+                    // "theses" for every count except 1.
                     Text(
-                        text = "${saved.size} saved thesis${if (saved.size != 1) "s" else ""} on your Desk",
+                        text = "${saved.size} saved ${if (saved.size != 1) "theses" else "thesis"} on your Desk",
                         style = MaterialTheme.typography.bodyMedium,
                         color = inkNavy,
                     )

@@ -214,8 +214,9 @@ fun SearchScreen(
                 }
                 // Keys come from mintAddress, so each result must have a distinct mint address;
                 // LazyColumn rejects duplicate keys. The saved flag is read before toggling so the
-                // toast reports which way the toggle went.
-                items(items = items!!, key = { it.mintAddress }) { item ->
+                // toast reports which way the toggle went. The list may already be null again here
+                // (a re-run clears it) before this branch leaves composition, so it reads orEmpty().
+                items(items = items.orEmpty(), key = { it.mintAddress }) { item ->
                     ThesisCard(
                         item = item,
                         saved = saved.any { it.mintAddress == item.mintAddress },

@@ -1,24 +1,29 @@
 package app.sytania.mobile
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class HomeTest {
-    @get:Rule(order = 0) val server = BackendRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
-
+class HomeTest : AppTest() {
     @Test
     fun homeListsTheFeedAndTabsSwitch() {
         compose.onNodeWithText("Thesis Desk").assertExists()
         compose.waitForText("Creator-owned AI art tools with a live paying user base.")
         compose.onNodeWithText("FERN").assertExists()
-        compose.onNodeWithText("Search").performClick()
+        click("Search")
         compose.waitForText("Find tokens or theses")
+        click("Desk")
+        compose.waitForText("Nothing saved yet")
+        click("Me")
+        compose.waitForText("Sign in with your Solana wallet")
+    }
+
+    @Test
+    fun upstreamOutageShowsErrorAndRetryLoadsFeed() {
+        server.backend.upstreamOk = false
+        compose.activityRule.scenario.recreate()
+        compose.waitForText("Service unavailable — upstream data is temporarily down.")
+        server.backend.upstreamOk = true
+        click("Retry")
+        compose.waitForText("LUMA")
     }
 }
