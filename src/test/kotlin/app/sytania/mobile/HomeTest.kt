@@ -26,4 +26,13 @@ class HomeTest : AppTest() {
         click("Retry")
         compose.waitForText("LUMA")
     }
+
+    @Test
+    fun stoppedBackendShowsErrorWithRetry() {
+        compose.waitForText("LUMA")
+        server.backend.stop()
+        compose.activityRule.scenario.recreate()
+        compose.waitForText("Retry")
+        compose.onNodeWithText("LUMA").assertDoesNotExist()
+    }
 }

@@ -49,5 +49,7 @@ class SearchTest : AppTest() {
         server.backend.upstreamOk = true
         click("Retry")
         compose.waitForText("1 result")
+        click("FERN")
+        compose.waitForText("TRADE FERN")
     }
 }
