@@ -95,10 +95,11 @@ class Backend(
 
     private fun search(q: Map<String, String>): JSONObject {
         val query = required(q["q"], "q")
+        val needle = query.trim()
         val postBackedOnly = q["postBackedOnly"] == "true"
         val found = tokens.filter { t ->
             (!postBackedOnly || t.optBoolean("postBacked")) &&
-                listOf("symbol", "name", "thesis").any { t.optString(it).contains(query.trim(), ignoreCase = true) }
+                listOf("symbol", "name", "thesis").any { t.optString(it).contains(needle, ignoreCase = true) }
         }.take(q["limit"]?.toIntOrNull() ?: 20)
         return JSONObject().put("items", JSONArray(found)).put("count", found.size).put("empty", found.isEmpty())
             .put("query", query).put("upstreamOk", true)
