@@ -10,6 +10,7 @@ import java.security.SecureRandom
 import java.time.Instant
 import java.util.Base64
 import java.util.Locale
+import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -35,10 +36,15 @@ class Backend(
     /** False while the upstream data source is down: data endpoints answer 502. */
     @Volatile var upstreamOk = true
 
+    /** Runs with each request's path and query before its reply is sent; a test can hold a reply here. */
+    @Volatile var beforeReply: (String, Map<String, String>) -> Unit = { _, _ -> }
+
     val url: String get() = "http://127.0.0.1:${server.address.port}/api"
 
     init {
         server.createContext("/api/") { handle(it) }
+        // Each request gets its own thread, so a held reply delays no other.
+        server.executor = Executors.newCachedThreadPool()
     }
 
     fun start(): Backend = apply { server.start() }
@@ -71,6 +77,7 @@ class Backend(
         } catch (e: Exception) {
             400 to error(e.message ?: "Bad request")
         }
+        beforeReply(path, q)
         send(ex, status, body.toString().toByteArray(), "application/json")
     }
 

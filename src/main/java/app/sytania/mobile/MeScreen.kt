@@ -48,6 +48,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 private const val PRIVACY_URL = "https://docs-host.example/privacy.html"
@@ -75,12 +76,16 @@ fun MeScreen(
     // across leaving the screen.
     var balanceText by remember { mutableStateOf<String?>(null) }
 
-    // Fetches the SOL balance in the screen scope; failures leave the balance hidden.
+    var balanceJob by remember { mutableStateOf<Job?>(null) }
+
+    // Fetches the SOL balance in the screen scope; failures leave the balance hidden. A pending
+    // fetch for the previous wallet is cancelled first, so its late reply is dropped.
     fun loadBalance() {
+        balanceJob?.cancel()
         // This is the same condition the hero card uses to show the connected state, so a fetch
         // happens only when there is a place to show its result.
         if (wallet.connected && wallet.publicKey.isNotBlank()) {
-            scope.launch {
+            balanceJob = scope.launch {
                 // Any failure becomes null, so the text is not updated. After the reset in the
                 // effect below, that means the balance stays hidden rather than showing an error.
                 runCatching { ApiClient.getWalletBalance(wallet.publicKey) }

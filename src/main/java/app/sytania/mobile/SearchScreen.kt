@@ -42,6 +42,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 @Composable
@@ -65,19 +67,23 @@ fun SearchScreen(
     // even if the field has since been edited.
     var queried by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
+    var searchJob by remember { mutableStateOf<Job?>(null) }
 
     // A blank or whitespace-only query never starts a request; surrounding spaces are trimmed
     // before sending.
     fun runSearch() {
         val q = query.trim()
         if (q.isEmpty()) return
-        scope.launch {
+        // A newer search cancels the one still in flight; its late reply is dropped below.
+        searchJob?.cancel()
+        searchJob = scope.launch {
             loading = true
             error = null
             // Old results are cleared before the request, so a failure leaves items null and a
             // fresh search never shows the previous list beneath the spinner.
             items = null
             runCatching { ApiClient.search(q, postBackedOnly) }
+                .also { ensureActive() }
                 .onSuccess {
                     items = it.items
                     queried = it.query

@@ -1,10 +1,13 @@
 package app.sytania.mobile
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import app.sytania.mobile.stubs.WalletApp
 import org.junit.Assert.assertEquals
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Test
 
 class MeTest : AppTest() {
@@ -18,6 +21,22 @@ class MeTest : AppTest() {
         compose.waitForText(shortAddress(address))
         click("Sign out")
         compose.waitForText("Sign in with your Solana wallet")
+    }
+
+    @Test
+    fun aLateBalanceReplyFromBeforeSignOutIsDropped() {
+        val release = CountDownLatch(1)
+        val first = AtomicBoolean(true)
+        server.backend.beforeReply = { path, _ -> if (path == "/wallet/balance" && first.getAndSet(false)) release.await() }
+        signIn()
+        click("Sign out")
+        compose.waitForText("Sign in with your Solana wallet")
+        server.backend.upstreamOk = false
+        click("Sign in")
+        compose.waitForText("Sign out")
+        release.countDown()
+        runCatching { compose.waitUntil(2_000) { compose.onAllNodes(hasText("Balance:", substring = true)).fetchSemanticsNodes().isNotEmpty() } }
+        compose.onNode(hasText("Balance:", substring = true)).assertDoesNotExist()
     }
 
     @Test

@@ -1,11 +1,13 @@
 package app.sytania.mobile
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import java.util.concurrent.CountDownLatch
 import org.junit.Test
 
 class SearchTest : AppTest() {
@@ -51,5 +53,19 @@ class SearchTest : AppTest() {
         compose.waitForText("1 result")
         click("FERN")
         compose.waitForText("TRADE FERN")
+    }
+
+    @Test
+    fun aSlowerEarlierSearchDoesNotReplaceTheNewerResults() {
+        val release = CountDownLatch(1)
+        server.backend.beforeReply = { _, q -> if (q["q"] == "luma") release.await() }
+        click("Search")
+        search("luma")
+        search("fern")
+        compose.waitForText("Fern Protocol")
+        release.countDown()
+        runCatching { compose.waitUntil(2_000) { compose.onAllNodesWithText("Luma Labs").fetchSemanticsNodes().isNotEmpty() } }
+        compose.onNodeWithText("Luma Labs").assertDoesNotExist()
+        compose.onNodeWithText("Fern Protocol").assertExists()
     }
 }
