@@ -49,10 +49,6 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// The shared pieces' fixed content (Retry, Back, the POST-BACKED badge) is held in
-// `ComposableSingletons$SharedUiKt`.
-private val singletons = `ComposableSingletons$SharedUiKt`
-
 /** A thesis row: token, price and change, thesis, why-now, badge, saved star and the X post control. */
 @Composable
 fun ThesisCard(
@@ -144,7 +140,7 @@ fun ErrorState(message: String, onRetry: () -> Unit) {
         Button(
             onClick = onRetry,
             colors = ButtonDefaults.buttonColors(containerColor = inkNavy, contentColor = CreamBg),
-            content = singletons.`getLambda$_1602894379$app_release`(),
+            content = SharedUiContent.getRetryWithIcon(),
         )
     }
 }
@@ -170,7 +166,7 @@ fun ErrorBanner(message: String, onRetry: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(message, Modifier.weight(1f), color = errorText, style = MaterialTheme.typography.bodySmall)
-        TextButton(onClick = onRetry, content = singletons.`getLambda$_1984282522$app_release`())
+        TextButton(onClick = onRetry, content = SharedUiContent.getRetryText())
     }
 }
 
@@ -185,7 +181,7 @@ fun SecondaryTopBar(title: String, onBack: () -> Unit) {
             .height(56.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack, content = singletons.`getLambda$1473178587$app_release`())
+        IconButton(onClick = onBack, content = SharedUiContent.getBackIcon())
         Text(title, color = inkNavy, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
@@ -218,6 +214,6 @@ fun PostBackedChip(onClick: () -> Unit) {
         shape = RoundedCornerShape(50),
         color = amberTint,
         contentColor = inkNavy,
-        content = singletons.`getLambda$447757446$app_release`(),
+        content = SharedUiContent.getPostBackedBadge(),
     )
 }

@@ -15,25 +15,25 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Non-capturing composable lambdas used by the token detail screen.
-object `ComposableSingletons$TokenDetailScreenKt` {
+object TokenDetailScreenContent {
   /**
    * The LazyItemScope receiver means these lambdas are passed as item content inside a lazy list.
    */
-  private val `lambda$_298923498`: @Composable LazyItemScope.() -> Unit = {
+  private val refreshingItem: @Composable LazyItemScope.() -> Unit = {
     InlineLoadingState("Refreshing market data\u2026")
   }
 
   /**
    * An 8.dp gap added as its own list item.
    */
-  private val `lambda$2123114736`: @Composable LazyItemScope.() -> Unit = {
+  private val bottomGapItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(8.dp))
   }
 
   /**
    * The icon is decorative (null description). "View on Solscan" is the announced label.
    */
-  private val `lambda$1911661332`: @Composable RowScope.() -> Unit = {
+  private val viewOnSolscanLabel: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.OpenInNew, contentDescription = null, modifier = Modifier.size(14.dp))
     Spacer(modifier = Modifier.width(4.dp))
     Text(text = "View on Solscan")
@@ -42,15 +42,15 @@ object `ComposableSingletons$TokenDetailScreenKt` {
   /**
    * Returns the same stored instance every time.
    */
-  fun `getLambda$_298923498$app_release`(): @Composable LazyItemScope.() -> Unit {
-    return `lambda$_298923498`
+  fun getRefreshingItem(): @Composable LazyItemScope.() -> Unit {
+    return refreshingItem
   }
 
-  fun `getLambda$1911661332$app_release`(): @Composable RowScope.() -> Unit {
-    return `lambda$1911661332`
+  fun getViewOnSolscanLabel(): @Composable RowScope.() -> Unit {
+    return viewOnSolscanLabel
   }
 
-  fun `getLambda$2123114736$app_release`(): @Composable LazyItemScope.() -> Unit {
-    return `lambda$2123114736`
+  fun getBottomGapItem(): @Composable LazyItemScope.() -> Unit {
+    return bottomGapItem
   }
 }

@@ -20,9 +20,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared, non-capturing composable lambdas used by the common UI pieces.
-object `ComposableSingletons$SharedUiKt` {
+object SharedUiContent {
   // "POST-BACKED" badge content.
-  private val `lambda$447757446`: @Composable () -> Unit = {
+  private val postBackedBadge: @Composable () -> Unit = {
     Row(
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -48,7 +48,7 @@ object `ComposableSingletons$SharedUiKt` {
    * Retry content for a Row-based slot. The refresh icon is decorative, so only "Retry" is
    * announced.
    */
-  private val `lambda$_1602894379`: @Composable RowScope.() -> Unit = {
+  private val retryWithIcon: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Filled.Refresh, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(modifier = Modifier.width(8.dp))
     Text(text = "Retry")
@@ -57,7 +57,7 @@ object `ComposableSingletons$SharedUiKt` {
   /**
    * Text-only retry variant, tinted errorText so it matches error styling.
    */
-  private val `lambda$_1984282522`: @Composable RowScope.() -> Unit = {
+  private val retryText: @Composable RowScope.() -> Unit = {
     Text(text = "Retry", color = errorText)
   }
 
@@ -65,7 +65,7 @@ object `ComposableSingletons$SharedUiKt` {
    * Unlike the other icons here, this one carries its own "Back" description, so it is announced
    * without a text label.
    */
-  private val `lambda$1473178587`: @Composable () -> Unit = {
+  private val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = inkNavy)
   }
 
@@ -73,19 +73,19 @@ object `ComposableSingletons$SharedUiKt` {
    * Each getter returns the same stored instance on every call. Callers therefore reuse one lambda
    * object rather than creating one per composition.
    */
-  fun `getLambda$_1602894379$app_release`(): @Composable RowScope.() -> Unit {
-    return `lambda$_1602894379`
+  fun getRetryWithIcon(): @Composable RowScope.() -> Unit {
+    return retryWithIcon
   }
 
-  fun `getLambda$_1984282522$app_release`(): @Composable RowScope.() -> Unit {
-    return `lambda$_1984282522`
+  fun getRetryText(): @Composable RowScope.() -> Unit {
+    return retryText
   }
 
-  fun `getLambda$1473178587$app_release`(): @Composable () -> Unit {
-    return `lambda$1473178587`
+  fun getBackIcon(): @Composable () -> Unit {
+    return backIcon
   }
 
-  fun `getLambda$447757446$app_release`(): @Composable () -> Unit {
-    return `lambda$447757446`
+  fun getPostBackedBadge(): @Composable () -> Unit {
+    return postBackedBadge
   }
 }
