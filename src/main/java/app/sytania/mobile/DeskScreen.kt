@@ -131,8 +131,7 @@ fun DeskScreen(savedStore: SavedThesesStore, onOpenToken: (TokenDetail) -> Unit)
                 // address must appear only once in the store.
                 items(saved, key = { it.mintAddress }) { thesis ->
                     val item = thesis.toFeedItem()
-                    // Inside this row, `saved` is the label string and shadows the outer list.
-                    val saved = "saved ${savedAgo(thesis.savedAt)}"
+                    val savedLabel = "saved ${savedAgo(thesis.savedAt)}"
                     val onOpen = remember(onOpenToken) { { it: FeedItem -> onOpenToken(it.toDetail()) } }
                     // Keyed on `thesis` so the remembered lambda always removes this row's mint.
                     val onRemove = remember(savedStore, thesis, context) { { savedStore.remove(thesis.mintAddress); toast(context, "Removed from Desk") } }
@@ -143,7 +142,7 @@ fun DeskScreen(savedStore: SavedThesesStore, onOpenToken: (TokenDetail) -> Unit)
                     ThesisCard(
                         item = item,
                         saved = true,
-                        savedAgo = saved,
+                        savedAgo = savedLabel,
                         onOpen = onOpen,
                         onToggleSave = onRemove,
                         onOpenXPost = onXPost,

@@ -103,10 +103,9 @@ fun HomeScreen(
                 // mintAddress must be unique within the feed, because LazyColumn throws on
                 // duplicate keys.
                 items(items.value, key = { it.mintAddress }) { item ->
-                    val saved_ = saved.any { it.mintAddress == item.mintAddress }
                     ThesisCard(
                         item = item,
-                        saved = saved_,
+                        saved = saved.any { it.mintAddress == item.mintAddress },
                         onOpen = { feed -> onOpenToken(feed.toDetail()) },
                         onToggleSave = {
                             val wasSaved = savedStore.isSaved(item.mintAddress)
